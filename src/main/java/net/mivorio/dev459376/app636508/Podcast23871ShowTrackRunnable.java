@@ -1,0 +1,34 @@
+package net.mivorio.dev459376.app636508;
+
+final class Podcast23871ShowTrackRunnable implements Runnable
+{
+    final Podcast23871 podcast;
+    final net.mivorio.dev459376.app636508.AudioItem item;
+
+    Podcast23871ShowTrackRunnable( Podcast23871 podcast, net.mivorio.dev459376.app636508.AudioItem item )
+    {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    /**
+     * Fills in only the title and description. The other fields are cleared so values from an
+     * earlier track never show.
+     */
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog( 3 );
+        Podcast23871.access$4600(podcast);
+        Podcast23871.access$4800(podcast);
+        podcast.infoTitle = item.title;
+        podcast.infoArtist = "";
+        podcast.infoAlbum = "";
+        podcast.infoYear = "";
+        podcast.infoComment = "";
+        podcast.infoDescription = item.description;
+        Podcast23871.access$4300(podcast);
+        podcast.showingTrackInfo = true;
+        podcast.showDialog( 2 );
+    }
+}
