@@ -184,6 +184,7 @@ public class Podcast23871 extends MivorioActivity implements
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
+    String trackInfoError;
     AudioItem trackInfoItem;
     TrackLoadTask loadTask;
     volatile String lastBadUrl;
@@ -498,7 +499,7 @@ public class Podcast23871 extends MivorioActivity implements
      * Clears the fetch state at once, but the dialog swap is posted to the handler so it runs on
      * the main looper. The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         loadTask = null;
         trackInfoItem = null;
@@ -594,12 +595,12 @@ public class Podcast23871 extends MivorioActivity implements
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheStatus status;
                         boolean canDownload = audioCache != null
-                                && (status = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = audioCache.getItemStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCache.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getItemStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 // Group ids here must match the cases in onContextItemSelected,
                                 // and the item id must be the list position, because that method
                                 // reads the position back from getItemId().
@@ -608,12 +609,12 @@ public class Podcast23871 extends MivorioActivity implements
                             menu.add(CACHE_ONLY, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCache != null && audioCache.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (audioCache != null && audioCache.getItemStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus status;
                     boolean canStream = audioCache != null
-                            && (status = audioCache.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (status = audioCache.getItemStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
                             && status != CacheItem.CacheStatus.DOWNLOADING
                             && status != CacheItem.CacheStatus.DOWNLOADED
                             && status != CacheItem.CacheStatus.PLAYING;
@@ -632,7 +633,7 @@ public class Podcast23871 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getPlayPosition(item.uri) > 0) {
+                    } else if (audioCache.getItemProgress(item.uri) > 0) {
                         menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -655,7 +656,7 @@ public class Podcast23871 extends MivorioActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getPlayPosition(item.uri) > 0) {
+                    } else if (audioCache.getItemProgress(item.uri) > 0) {
                         menu.add(REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null && audioCache.isCached(item.uri)) {
@@ -673,7 +674,7 @@ public class Podcast23871 extends MivorioActivity implements
      * Toggles the current-time view on each run. The first run hides it, because `on` starts
      * false.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private DelayedToggler blinkHelper = new DelayedToggler(new Runnable() {
         private boolean on = false;
 
         @Override
@@ -701,7 +702,7 @@ public class Podcast23871 extends MivorioActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeCurrentText(FormatUtils.formatTime(position));
+                        setTimeCurrentText(FormatUtils.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setTimeCurrentText("0:00");
@@ -757,13 +758,13 @@ public class Podcast23871 extends MivorioActivity implements
                             String uri = nextItem.uri;
                             boolean matchesCurrent = nextItem.matches(currentTrack);
 
-                            if (audioCache.contains(uri)) {
+                            if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getItem(uri);
 
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = mediaMounted && cachedFileExists(uri);
                                     if (!fileExists) {
-                                        audioCache.setDownloaded(uri, false);
+                                        audioCache.setItemDownloaded(uri, false);
                                         dataChanged = true;
                                     }
                                 }
@@ -772,14 +773,14 @@ public class Podcast23871 extends MivorioActivity implements
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     // Start any queued downloads
                                     if (nextItem.isDownloadable() && !nextItem.type.isStream()) {
-                                        audioCache.download(nextItem.uri, false, false);
+                                        audioCache.downloadItem(nextItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING) {
                                     // A PLAYING or STREAMING status that no longer belongs to the
                                     // service's current track is reset to STOPPED.
                                     if (!serviceIsCurrent || !matchesCurrent) {
-                                        audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        audioCache.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -788,13 +789,13 @@ public class Podcast23871 extends MivorioActivity implements
                             if (serviceIsCurrent && matchesCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        audioCache.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        audioCache.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCache.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                    audioCache.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -808,9 +809,9 @@ public class Podcast23871 extends MivorioActivity implements
                         if (nextItem != null) {
                             String uri = nextItem.uri;
 
-                            if (audioCache.contains(uri) && audioCache.getItem(uri).downloaded
+                            if (audioCache.hasItem(uri) && audioCache.getItem(uri).downloaded
                                     && !(mediaMounted && cachedFileExists(uri))) {
-                                audioCache.setDownloaded(uri, false);
+                                audioCache.setItemDownloaded(uri, false);
                                 dataChanged = true;
                             }
                         }
@@ -1133,7 +1134,7 @@ public class Podcast23871 extends MivorioActivity implements
             intent.putExtra("net.mivorio.dev459376.app636508.extra.TRACK_INDEX", position);
             if (audioCache != null) {
                 // Resume from the saved position of this item.
-                int playTime = audioCache.getPlayPosition(item.uri);
+                int playTime = audioCache.getItemProgress(item.uri);
                 // A saved position of 0 is also sent as a seek. Negative values mean no saved
                 // position and are left out.
                 if (playTime >= 0) {
@@ -1384,7 +1385,7 @@ public class Podcast23871 extends MivorioActivity implements
                     if (seekBar != null) {
                         int seekPos = intent.getIntExtra("net.mivorio.dev459376.app636508.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPos);
-                        setTimeCurrentText(FormatUtils.formatTime(seekPos));
+                        setTimeCurrentText(FormatUtils.formatMillis(seekPos));
                     }
                 } else if ("net.mivorio.dev459376.app636508.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("net.mivorio.dev459376.app636508.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1888,7 +1889,7 @@ public class Podcast23871 extends MivorioActivity implements
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Download the item into the cache and play it when done.
                         if (audioCache != null) {
-                            audioCache.download(audioItem.uri, false, true);
+                            audioCache.downloadItem(audioItem.uri, false, true);
                             break;
                         }
                         Intent intent = new Intent("net.mivorio.dev459376.app636508.AudioCache.action.DOWNLOAD",
@@ -1906,7 +1907,7 @@ public class Podcast23871 extends MivorioActivity implements
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
                         // Download the item into the cache without playing it.
                         if (audioCache != null) {
-                            audioCache.download(audioItem.uri, false, false);
+                            audioCache.downloadItem(audioItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("net.mivorio.dev459376.app636508.AudioCache.action.DOWNLOAD",
@@ -1961,11 +1962,11 @@ public class Podcast23871 extends MivorioActivity implements
                         audioService.refreshState(true);
                         audioService.seekTo(0);
                         if (audioCache != null) {
-                            audioCache.setPlayPosition(playlist.getUri(position), 0);
+                            audioCache.setItemProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else if (audioCache != null) {
-                        audioCache.setPlayPosition(playlist.getUri(position), 0);
+                        audioCache.setItemProgress(playlist.getUri(position), 0);
                         rewound = true;
                     } else {
                         rewound = false;
@@ -1985,7 +1986,7 @@ public class Podcast23871 extends MivorioActivity implements
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.delete(audioItem.uri);
+                            audioCache.deleteItem(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("net.mivorio.dev459376.app636508.AudioCache.action.DELETE",
@@ -2316,6 +2317,7 @@ public class Podcast23871 extends MivorioActivity implements
                                 }
                             };
                             RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(shoutcastListener);
+                            remoteTask.errorListener = new Podcast23871TrackListener(this, item);
                             loadTask = remoteTask;
                             remoteTask.execute(item.uri);
                         } else {
@@ -2332,6 +2334,7 @@ public class Podcast23871 extends MivorioActivity implements
                         };
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                            assetTask.callback = new Podcast23871TrackInfoCallback(this, item);
                             loadTask = assetTask;
                             try {
                                 String url = item.uri;
@@ -2344,27 +2347,18 @@ public class Podcast23871 extends MivorioActivity implements
                                 loadTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Podcast23871ShowTrackRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(infoListener);
+                            streamTask.callback = new Podcast23871TrackInfoCallback(this, item);
                             loadTask = streamTask;
                             streamTask.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(REMOTE_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Podcast23871ToastRunnable(this));
                 }
                 break;
             }

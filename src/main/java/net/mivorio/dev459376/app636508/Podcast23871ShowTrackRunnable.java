@@ -19,15 +19,15 @@ final class Podcast23871ShowTrackRunnable implements Runnable
     public final void run()
     {
         podcast.removeDialog( 3 );
-        Podcast23871.access$4600(podcast);
-        Podcast23871.access$4800(podcast);
-        podcast.infoTitle = item.title;
-        podcast.infoArtist = "";
-        podcast.infoAlbum = "";
-        podcast.infoYear = "";
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
-        Podcast23871.access$4300(podcast);
+        podcast.loadTask = null;
+        podcast.trackInfoItem = null;
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog( 2 );
     }

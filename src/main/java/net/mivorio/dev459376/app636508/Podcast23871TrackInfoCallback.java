@@ -16,28 +16,28 @@ final class Podcast23871TrackInfoCallback implements net.mivorio.dev459376.app63
     {
         // Dismisses dialog 3 before dialog 2 is shown.
         podcast.removeDialog( 3 );
-        Podcast23871.access$4600(podcast);
-        podcast.infoTitle = item.title;
+        podcast.loadTask = null;
+        podcast.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year. Without this, the dialog would show the
         // previous track's values.
         if( trackInfo != null )
         {
-            podcast.infoArtist = trackInfo.artist;
-            podcast.infoAlbum = trackInfo.album;
-            podcast.infoYear = trackInfo.year;
+            podcast.trackInfoArtist = trackInfo.artist;
+            podcast.trackInfoAlbum = trackInfo.album;
+            podcast.trackInfoYear = trackInfo.year;
         }
         else
         {
-            podcast.infoArtist = "";
-            podcast.infoAlbum = "";
-            podcast.infoYear = "";
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
         }
-        podcast.infoComment = "";
-        podcast.infoDescription = item.description;
-        Podcast23871.access$4300(podcast);
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.trackInfoScrollY = 0;
         // Set before showDialog, so the dialog is already flagged when it is built.
         podcast.showingTrackInfo = true;
-        Podcast23871.access$4800(podcast);
+        podcast.trackInfoItem = null;
         podcast.showDialog( 2 );
     }
 }

@@ -12,9 +12,9 @@ final class Podcast23871TrackListener implements net.mivorio.dev459376.app636508
     }
 
     @Override
-    public final void onTrackInfo( net.mivorio.dev459376.app636508.ShoutcastInfo ssi )
+    public final void onShoutcastInfoLoaded( net.mivorio.dev459376.app636508.ShoutcastInfo ssi )
     {
-        Podcast23871.access$2500(podcast, item, ssi);
+        podcast.showTrackInfo(item, ssi);
     }
 
     @Override

@@ -89,7 +89,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             public final void onServiceConnected(ComponentName name, IBinder iservice) {
                 // The binder only holds a reference to the service, so get() can return null. In
                 // that case serviceBound stays false and nothing below runs.
-                audioService = (AudioService) ((LocalBinder) iservice).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) iservice).service.get();
                 if (audioService != null) {
                     serviceBound = true;
                     syncWithService();
@@ -105,9 +105,9 @@ public class Podcast23871_Episode extends MivorioActivity {
                             // The same player type value is sent as the PLAYER_TYPE extra in every
                             // PLAY and START intent and checked in onServiceConnected and
                             // AudioServiceReceiver. All of them must stay in step.
-                            audioService.requestedPlayerType = 2;
+                            audioService.playerType = 2;
                         }
-                        else if (playlist.isSame(servicePlaylist)) {
+                        else if (playlist.isSameAs(servicePlaylist)) {
                             // After this assignment, playlist.getCurrentIndex() reflects the
                             // service's position. onPrepareOptionsMenu and the STATE_CHANGED
                             // receiver depend on that.
@@ -121,7 +121,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                             }
                             else {
                                 audioService.setPlaylist(playlist);
-                                audioService.requestedPlayerType = 2;
+                                audioService.playerType = 2;
                             }
                         }
 
@@ -179,7 +179,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 // Because we have bound to an explicit
                 // service that is running in our own process, we can
                 // cast its IBinder to a concrete class and directly access it.
-                audioCache = (AudioCacheService) ((LocalBinder) iservice).serviceReference.get();
+                audioCache = (AudioCacheService) ((ServiceBinder) iservice).service.get();
                 // This is set before the null check, so an empty reference still counts as bound
                 // until onStop unbinds it.
                 cacheBound = true;
@@ -191,21 +191,21 @@ public class Podcast23871_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            updateCacheStatus(item.fileUri);
+                            updateCacheStatus(item.uri);
                             // While the service is on this track, syncWithService owns the seek
                             // bar. Saved cache progress is applied only when the track is not the
                             // one playing, so it cannot overwrite the live position.
                             boolean playingCurrentTrack = false;
                             if (audioService != null) {
                                 Playlist servicePlaylist = audioService.getPlaylist();
-                                if (playlist.isSame(servicePlaylist)) {
+                                if (playlist.isSameAs(servicePlaylist)) {
                                     if (audioService.trackIndex == trackIndex) {
                                         playingCurrentTrack = true;
                                     }
                                 }
                             }
                             if (!playingCurrentTrack) {
-                                updateCacheProgress(item.fileUri);
+                                updateCacheProgress(item.uri);
                             }
                         }
                         updateDownloadMenuItems();
@@ -267,7 +267,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 AudioItem item = playlist.getItem(trackIndex);
                 // Remote items that are not yet cached get the download, cancel and stream
                 // choices. Every other item gets plain play.
-                if (item != null && item.isRemote() && !audioCache.isCached(getCurrentFileUri())) {
+                if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUri())) {
                     if (downloadEnabled && canDownload(getCurrentFileUri())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -490,7 +490,7 @@ public class Podcast23871_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         boolean playingFlag = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             playingFlag = true;
         }
 
@@ -502,7 +502,7 @@ public class Podcast23871_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         boolean activeFlag = false;
-        if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
             activeFlag = true;
         }
 
@@ -585,7 +585,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCache.setItemProgress(currentItem.fileUri, 0);
+                            audioCache.setItemProgress(currentItem.uri, 0);
                         }
                     }
                     // The visible bar is reset only when it shows the active track. The cache
@@ -732,7 +732,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistIsCurrent = playlist.isSame(servicePlaylist);
+                boolean playlistIsCurrent = playlist.isSameAs(servicePlaylist);
                 // This reads the index from our own playlist, which after adoption in
                 // onServiceConnected is the service's instance.
                 int serviceTrackIndex = playlist.getCurrentIndex();
@@ -752,7 +752,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         if (downloadEnabled && audioCache != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = item != null && item.isRemote() && !audioCache.isCached(fileUri);
+            boolean cacheable = item != null && item.isDownloadable() && !audioCache.isCached(fileUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheable && canDownload(fileUri));
             }
@@ -841,7 +841,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                             builder.append(")");
                             title = builder.toString();
                         }
-                        shareText = title + " " + item.fileUri;
+                        shareText = title + " " + item.uri;
                     }
                 }
                 else {
@@ -907,7 +907,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null) {
-                            audioCache.setItemProgress(item.fileUri, 0);
+                            audioCache.setItemProgress(item.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1163,7 +1163,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist) && audioService.trackIndex == trackIndex) {
+            if (playlist.isSameAs(servicePlaylist) && audioService.trackIndex == trackIndex) {
                 // Already playing
                 // Pause
                 if (audioCache != null) {
@@ -1220,7 +1220,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 boolean playingCurrentTrack = false;
-                if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                     if (audioService.trackIndex == trackIndex) {
                         playingCurrentTrack = true;
                     }
@@ -1262,7 +1262,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (audioCache != null && item != null) {
-                        int seekPosition = audioCache.getItemProgress(item.fileUri);
+                        int seekPosition = audioCache.getItemProgress(item.uri);
                         if (seekPosition > 0) {
                             seekBar.setProgress(seekPosition);
                             setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
@@ -1289,7 +1289,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                         // progress.
                         if (fromUser && audioService != null) {
                             boolean playingCurrentTrack = false;
-                            if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                                 if (audioService.trackIndex == trackIndex) {
                                     playingCurrentTrack = true;
                                 }
@@ -1359,16 +1359,16 @@ public class Podcast23871_Episode extends MivorioActivity {
                 // The playlist is handed to the service before PLAY, so the TRACK_INDEX extra
                 // refers to an index in this playlist.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (!item.isLocal() && !item.isBundled()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                if (!item.isLocalFile() && !item.isAsset()) {
+                    if (!item.type.isStream() && item.isDownloadable()) {
                         if (audioCache != null) {
-                            if (audioCache.isCached(item.fileUri)) {
+                            if (audioCache.isCached(item.uri)) {
                                 // Already in the cache - play it from there
                                 Intent intent = new Intent("net.mivorio.dev459376.app636508.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 intent.putExtra("net.mivorio.dev459376.app636508.extra.TRACK_INDEX", trackIndex);
@@ -1378,10 +1378,10 @@ public class Podcast23871_Episode extends MivorioActivity {
                                 // same position is restored later.
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("net.mivorio.dev459376.app636508.extra.SEEK_TO", seekPosition);
-                                audioCache.setItemProgress(item.fileUri, seekPosition);
+                                audioCache.setItemProgress(item.uri, seekPosition);
                                 // If the service is already streaming this same file, keep the
                                 // streaming label instead of switching it to playing.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
                                     setStatusText(CacheItem.CacheStatus.STREAMING);
                                 }
                                 else {
@@ -1396,10 +1396,10 @@ public class Podcast23871_Episode extends MivorioActivity {
                                 intent.putExtra("net.mivorio.dev459376.app636508.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("net.mivorio.dev459376.app636508.extra.SEEK_TO", seekPosition);
-                                audioCache.setItemProgress(item.fileUri, seekPosition);
+                                audioCache.setItemProgress(item.uri, seekPosition);
                                 // The mirror case: if the service is already playing this file
                                 // from the cache, the label stays playing.
-                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isPlayingFromCache()) {
+                                if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) {
                                     setStatusText(CacheItem.CacheStatus.PLAYING);
                                 }
                                 else {
@@ -1407,14 +1407,14 @@ public class Podcast23871_Episode extends MivorioActivity {
                                 }
                                 startAndBindService(intent);
                             }
-                            else if (canDownload(item.fileUri)) {
+                            else if (canDownload(item.uri)) {
                                 // Not cached - download it and play when done
-                                String fileUri = item.fileUri;
+                                String fileUri = item.uri;
                                 if (fileUri != null && fileUri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isAvailable()) {
                                         // The position is stored before the download starts, so
                                         // playback after the download can resume from it.
-                                        audioCache.setItemProgress(item.fileUri, getSeekPosition());
+                                        audioCache.setItemProgress(item.uri, getSeekPosition());
                                         // The third argument matches the AUTOPLAY extra used by
                                         // the intent fallback, so the file plays when the download
                                         // finishes. A false return means the download could not be
@@ -1444,7 +1444,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("net.mivorio.dev459376.app636508.extra.SEEK_TO", seekPosition);
                     if (audioCache != null) {
-                        audioCache.setItemProgress(item.fileUri, seekPosition);
+                        audioCache.setItemProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startAndBindService(intent);
@@ -1563,7 +1563,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
                             // Only a remote item that is not cached yet needs buffering
-                            if (item != null && item.isRemote() && (audioCache == null || !audioCache.isCached(item.fileUri))) {
+                            if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isCached(item.uri))) {
                                 // Local, bundled or already cached items start without buffering,
                                 // so the message is shown only for remote items not in the cache.
                                 setStatusMessage(Podcast23871_Episode.this.getString(R.string.buffering));
@@ -1630,7 +1630,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                     boolean playingCurrentTrack = false;
-                    if (playlist != null && playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
                         if (audioService.trackIndex == trackIndex) {
                             playingCurrentTrack = true;
                         }
@@ -1781,8 +1781,8 @@ public class Podcast23871_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheStatus(item.fileUri);
-                updateCacheProgress(item.fileUri);
+                updateCacheStatus(item.uri);
+                updateCacheProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTimeText(FormatUtils.formatSeconds(item.duration));
@@ -1801,7 +1801,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                     updatePlayButtons(audioService.isPlaying());
                     // This mirrors the state handling in AudioServiceReceiver, so opening a track
                     // shows the same status a broadcast would.
-                    AudioService.PlaybackState playbackState = audioService.getState();
+                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         syncWithService();
                         stopBlinking();
@@ -1826,7 +1826,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem playlistItem = playlist.getItem(trackIndex);
                             // Only a remote item that is not cached yet needs buffering
-                            if (playlistItem != null && playlistItem.isRemote() && (audioCache == null || !audioCache.isCached(playlistItem.fileUri))) {
+                            if (playlistItem != null && playlistItem.isDownloadable() && (audioCache == null || !audioCache.isCached(playlistItem.uri))) {
                                 setStatusMessage(Podcast23871_Episode.this.getString(R.string.buffering));
                             }
                         }
@@ -1891,7 +1891,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     private String getCurrentFileUri() {
         String currentFileUri = "";
         if (playlist != null) {
-            currentFileUri = playlist.getItem(trackIndex).fileUri;
+            currentFileUri = playlist.getItem(trackIndex).uri;
         }
 
         return currentFileUri;
@@ -2202,7 +2202,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             boolean needInvalidate = false;
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheable = item != null && item.isRemote() && !audioCache.isCached(fileUri);
+            boolean cacheable = item != null && item.isDownloadable() && !audioCache.isCached(fileUri);
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
                 boolean newVisible = cacheable && canDownload(fileUri);
