@@ -93,9 +93,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+            // No track chosen yet (-1) plays the first.
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX,
-                    playlist != null && playlist.getCurrentIndex() != -1 ? playlist.getCurrentIndex() : 0);
-            play(index, intent.getIntExtra(EXTRA_SEEK_TO, -1));
+                    playlist != null ? playlist.getCurrentIndex() : 0);
+            play(Math.max(0, index), intent.getIntExtra(EXTRA_SEEK_TO, -1));
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
