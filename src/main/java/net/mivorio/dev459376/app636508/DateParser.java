@@ -5,16 +5,16 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Reads feed dates: RFC 822 and its common variants, ISO 8601, and a bare year. */
+/**
+ * Reads feed dates: RFC 822 and its common variants, ISO 8601, and a bare year. The day name of
+ * an RFC 822 date is passed over, as feeds often get it wrong.
+ */
 public final class DateParser {
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss Z",
-            "EEE, d MMM yyyy HH:mm:ss zzz",
-            "EEE, d MMM yyyy HH:mm Z",
-            "EEE, d MMM yyyy HH:mm zzz",
             "d MMM yyyy HH:mm:ss Z",
             "d MMM yyyy HH:mm:ss zzz",
-            "EEE, d MMM yyyy",
+            "d MMM yyyy HH:mm Z",
+            "d MMM yyyy HH:mm zzz",
             "d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
             "yyyy-MM-dd'T'HH:mm:ss",
@@ -30,7 +30,7 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        text = text.trim();
+        text = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

@@ -89,7 +89,7 @@ public class PlaylistManagerTest {
         AudioItem second = playlist.getItem(1);
         assertEquals("Episode 2", second.title);
         assertEquals(PodcastHost.BASE + "/audio/episode2.mp3", second.uri);
-        assertEquals("Mon, 02 Jun 2026 10:00:00 +0000", second.pubDate);
+        assertEquals("Tue, 02 Jun 2026 10:00:00 +0000", second.pubDate);
         assertEquals("Summary of episode 2", second.summary);
         assertEquals(150, second.duration);
         assertEquals(AudioItem.Type.REMOTE, second.type);
