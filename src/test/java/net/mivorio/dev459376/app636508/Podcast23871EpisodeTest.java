@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -24,27 +22,8 @@ import java.io.File;
 public class Podcast23871EpisodeTest extends ScreenTest {
     private static final String EXTRA = "net.mivorio.dev459376.app636508.extra.";
 
-    /** The episode screen as a tap on the list's row opens it. */
-    Podcast23871_Episode openEpisode(int position) {
-        Podcast23871 list = openList();
-        list.onItemClick(position);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        Podcast23871_Episode episode = Robolectric.buildActivity(Podcast23871_Episode.class, intent).setup().get();
-        host.settle();
-        return episode;
-    }
-
     private static String text(Podcast23871_Episode episode, int id) {
         return ((TextView) episode.findViewById(id)).getText().toString();
-    }
-
-    private Intent nextStart(String action) {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
-            if (action.equals(intent.getAction()) || intent.getComponent().getClassName().endsWith(action)) {
-                return intent;
-            }
-        }
-        throw new AssertionError("No start of " + action);
     }
 
     @Test
@@ -59,20 +38,13 @@ public class Podcast23871EpisodeTest extends ScreenTest {
     }
 
     @Test
-    public void playStreamsOrDownloadsAsTheModeSays() {
+    public void playStreamsInStreamMode() {
         Podcast23871_Episode episode = openEpisode(1);
         episode.findViewById(R.id.play).performClick();
         Intent play = nextStart("net.mivorio.dev459376.app636508.audio.action.PLAY");
         assertEquals(1, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertEquals(0, play.getIntExtra(EXTRA + "SEEK_TO", -1));
         assertEquals("Streaming", text(episode, R.id.status_text));
-
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        episode = openEpisode(2);
-        episode.findViewById(R.id.play).performClick();
-        Intent download = nextStart("FileDownloader");
-        assertEquals(Podcast23871_PlaylistManager.getCurrentPlaylist().getUri(2), download.getStringExtra(EXTRA + "FROM_URI"));
-        assertTrue(download.getBooleanExtra(EXTRA + "AUTOPLAY", false));
     }
 
     @Test

@@ -1,6 +1,9 @@
 package net.mivorio.dev459376.app636508;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -45,6 +48,26 @@ public abstract class ScreenTest {
         Podcast23871 list = Robolectric.buildActivity(Podcast23871.class).setup().get();
         host.settle();
         return list;
+    }
+
+    /** The episode screen as a tap on the list's row opens it. */
+    Podcast23871_Episode openEpisode(int position) {
+        Podcast23871 list = openList();
+        list.onItemClick(position);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        Podcast23871_Episode episode = Robolectric.buildActivity(Podcast23871_Episode.class, intent).setup().get();
+        host.settle();
+        return episode;
+    }
+
+    /** The next start of the action, or of the service class named by it. */
+    Intent nextStart(String action) {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            if (action.equals(intent.getAction()) || intent.getComponent().getClassName().endsWith(action)) {
+                return intent;
+            }
+        }
+        throw new AssertionError("No start of " + action);
     }
 
     static View row(Podcast23871 list, int position) {
