@@ -7,44 +7,28 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioCacheServiceTest {
+public class AudioCacheServiceTest extends ScreenTest {
     static final String EPISODE = PodcastHost.BASE + "/audio/episode1.mp3";
-    private final PodcastHost host = new PodcastHost();
-    private Application app;
-    private AndroidHost android;
     private AudioCacheService cache;
 
     @Before
-    public void setUp() throws Exception {
-        host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = RuntimeEnvironment.getApplication();
-        android = new AndroidHost(app);
-        cache = android.cache;
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+    public void setUp() {
+        cache = host.cache;
     }
 
     private Intent last(String action) {
@@ -60,7 +44,7 @@ public class AudioCacheServiceTest {
     private void download(String uri) {
         assertTrue(cache.downloadItem(uri, false, true));
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItemStatus(uri));
-        android.settle();
+        host.settle();
     }
 
     @Test
@@ -111,7 +95,7 @@ public class AudioCacheServiceTest {
         cache.cancelDownload(slow);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
         worker.join();
-        android.settle();
+        host.settle();
         assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItemStatus(slow));
         assertFalse(cache.isCached(slow));
         Intent downloaded = last("net.mivorio.dev459376.app636508.FileDownloader.broadcast.DOWNLOADED");
@@ -126,7 +110,7 @@ public class AudioCacheServiceTest {
         download(EPISODE);
         File file = new File(cache.getItemFilePath(EPISODE));
         assertTrue(cache.deleteItem(EPISODE));
-        android.settle();
+        host.settle();
         assertFalse(file.exists());
         assertFalse(cache.isCached(EPISODE));
         assertEquals(EPISODE, last(AudioCacheService.Keys.BROADCAST_DELETED)
@@ -136,7 +120,7 @@ public class AudioCacheServiceTest {
     @Test
     public void cacheFilesKeepDownloadsAndResumePositions() {
         cache.requestCacheFile("a.dat");
-        android.settle();
+        host.settle();
         assertEquals("a.dat", last(AudioCacheService.Keys.BROADCAST_LOADED)
                 .getStringExtra(AudioCacheService.Keys.EXTRA_FILENAME));
         download(EPISODE);
@@ -144,7 +128,7 @@ public class AudioCacheServiceTest {
 
         // Switching saves a.dat first, then loads b.dat, which holds nothing yet.
         cache.requestCacheFile("b.dat");
-        android.settle();
+        host.settle();
         assertEquals("a.dat", last(AudioCacheService.Keys.BROADCAST_SAVED)
                 .getStringExtra(AudioCacheService.Keys.EXTRA_FILENAME));
         assertEquals("b.dat", last(AudioCacheService.Keys.BROADCAST_LOADED)
@@ -152,18 +136,18 @@ public class AudioCacheServiceTest {
         assertFalse(cache.hasItem(EPISODE));
 
         cache.requestCacheFile("a.dat");
-        android.settle();
+        host.settle();
         assertTrue(cache.isCached(EPISODE));
         assertEquals(1234, cache.getItemProgress(EPISODE));
 
         // SAVE_CACHE and LOAD_CACHE as started intents.
         cache.onStartCommand(new Intent("net.mivorio.dev459376.app636508.AudioCache.action.SAVE_CACHE")
                 .putExtra(AudioCacheService.Keys.EXTRA_FILENAME, "c.dat"), 0, 1);
-        android.settle();
+        host.settle();
         cache.setItemProgress(EPISODE, 99);
         cache.onStartCommand(new Intent("net.mivorio.dev459376.app636508.AudioCache.action.LOAD_CACHE")
                 .putExtra(AudioCacheService.Keys.EXTRA_FILENAME, "c.dat"), 0, 2);
-        android.settle();
+        host.settle();
         assertEquals("c.dat", last(AudioCacheService.Keys.BROADCAST_LOADED)
                 .getStringExtra(AudioCacheService.Keys.EXTRA_FILENAME));
         assertEquals(1234, cache.getItemProgress(EPISODE));

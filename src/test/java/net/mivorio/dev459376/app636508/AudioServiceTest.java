@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -25,35 +20,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioServiceTest {
+public class AudioServiceTest extends ScreenTest {
     private static final String BROADCAST = "net.mivorio.dev459376.app636508.broadcast.";
     private static final String EXTRA = "net.mivorio.dev459376.app636508.extra.";
-    private final PodcastHost host = new PodcastHost();
-    private Application app;
-    private AndroidHost android;
     private AudioService audio;
     private Playlist playlist;
     private MediaPlayer player;
 
     @Before
-    public void setUp() throws Exception {
-        host.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    public void setUp() {
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
-        android = new AndroidHost(app);
-        audio = android.audio;
+        audio = host.audio;
         Robolectric.buildIntentService(Podcast23871_PlaylistManager.class,
                 PlaylistManagerTest.expandIntent(app)).create().handleIntent();
         playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
         audio.setPlaylist(playlist);
         ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     private void send(String action, int trackIndex, int seekTo) {
@@ -141,11 +123,11 @@ public class AudioServiceTest {
     @Test
     public void cachedEpisodePlaysFromItsFileAndErrorsAreSent() {
         String uri = playlist.getUri(0);
-        android.cache.downloadItem(uri, false, false);
-        android.settle();
+        host.cache.downloadItem(uri, false, false);
+        host.settle();
         send("PLAY", 0, 0);
         assertTrue(audio.isPlayingFromCache());
-        assertEquals(DataSource.toDataSource(android.cache.getItemFilePath(uri)), shadowOf(player).getDataSource());
+        assertEquals(DataSource.toDataSource(host.cache.getItemFilePath(uri)), shadowOf(player).getDataSource());
 
         shadowOf(app).clearBroadcastIntents();
         shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
