@@ -132,12 +132,15 @@ public class PlaylistManagerTest {
 
         // A CANCEL while the feed is still arriving.
         host.feed = PodcastHost.feed();
-        host.feedDelayMillis = 100;
+        host.feedDelayMillis = 200;
         Intent expand = expandIntent(app);
         IntentServiceController<Podcast23871_PlaylistManager> manager =
                 Robolectric.buildIntentService(Podcast23871_PlaylistManager.class, expand).create();
         Thread worker = new Thread(() -> manager.get().onHandleIntent(expand));
         worker.start();
+        while (Podcast23871_PlaylistManager.getStatus(app) != PlaylistStatus.EXPANDING) {
+            Thread.sleep(10);
+        }
         Thread.sleep(300);
         manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         worker.join();
