@@ -22,7 +22,7 @@ public class AudioCacheMap implements CacheListener, Parcelable {
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap();
 
     private final Map<String, CacheItem> items = new LinkedHashMap<String, CacheItem>();
-    private transient StatusCallback callback;
+    private StatusCallback callback;
 
     public AudioCacheMap() {
     }

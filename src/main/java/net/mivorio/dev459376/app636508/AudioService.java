@@ -200,12 +200,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && prepared;
     }
 
+    /** Both flags are cleared with the player, so they hold only while a track is loaded. */
     public boolean isStreaming() {
-        return streaming && currentState != PlaybackState.Stopped;
+        return streaming;
     }
 
     public boolean isPlayingFromCache() {
-        return playingFromCache && currentState != PlaybackState.Stopped;
+        return playingFromCache;
     }
 
     /** Milliseconds into the track, -1 without a prepared player. */
