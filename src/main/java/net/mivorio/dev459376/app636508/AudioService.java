@@ -302,7 +302,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (isPlaying() && isPrepared()) {
+        if (currentState == PlaybackState.Preparing) {
+            setState(PlaybackState.Paused);
+        } else if (isPlaying() && isPrepared()) {
             player.pause();
             setState(PlaybackState.Paused);
             broadcastPosition(player.getCurrentPosition());
@@ -336,6 +338,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mp.seekTo(pendingSeek);
         }
         pendingSeek = -1;
+        if (currentState == PlaybackState.Paused) {
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -1,6 +1,7 @@
 package net.mivorio.dev459376.app636508;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest extends ScreenTest {
@@ -87,6 +89,17 @@ public class AudioServiceTest extends ScreenTest {
         send("STOP", -1, 0);
         assertEquals(List.of("Stopped"), states());
         assertEquals(-1, audio.getPosition());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        send("PLAY", 1, 0);
+        send("PAUSE", -1, 0);
+        assertEquals(List.of("Paused"), states());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(audio.isPaused());
+        assertFalse(player.isPlaying());
+        send("PLAY", 1, -1);
+        assertEquals(List.of("Playing"), states());
+        assertTrue(player.isPlaying());
     }
 
     @Test
