@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android Support Library's ActionBar, as this app's build names its members.
- * a(int) sets the title on the framework's action bar. The shortened names a(), b(), c(boolean),
- * a(boolean) and b(boolean) give no clue of what they did, so here they do nothing.
+ * a(int) sets the title on the framework's action bar; a(boolean) and b(boolean) hand on to its
+ * setDisplayHomeAsUpEnabled and setHomeButtonEnabled, the pair that a home handler needs. The
+ * shortened names a(), b() and c(boolean) give no clue of what they did, so here they do nothing.
  */
 package android.support.v7.app;
 
@@ -25,12 +26,14 @@ public class ActionBar {
     public void b() {
     }
 
-    /** Does nothing (unknown shortened call). */
+    /** Shows or hides the up arrow. */
     public void a(boolean flag) {
+        actionBar.setDisplayHomeAsUpEnabled(flag);
     }
 
-    /** Does nothing (unknown shortened call). */
+    /** Lets the home button be chosen. */
     public void b(boolean flag) {
+        actionBar.setHomeButtonEnabled(flag);
     }
 
     /** Does nothing (unknown shortened call). */

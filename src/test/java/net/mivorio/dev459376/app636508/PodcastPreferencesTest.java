@@ -1,9 +1,11 @@
 package net.mivorio.dev459376.app636508;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -48,6 +50,8 @@ public class PodcastPreferencesTest extends ScreenTest {
     @Test
     public void homeClosesTheScreen() {
         PodcastPreferences preferences = openPreferences();
+        assertNotNull(((Toolbar) preferences.findViewById(R.id.toolbar)).getNavigationIcon());
+        assertTrue((preferences.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(preferences).clickMenuItem(android.R.id.home);
         assertTrue(preferences.isFinishing());
     }
