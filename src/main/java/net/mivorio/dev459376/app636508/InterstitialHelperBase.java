@@ -109,8 +109,13 @@ public abstract class InterstitialHelperBase {
                 String action = intent.getAction();
                 if ("net.mivorio.dev459376.app636508.broadcast.STATE_CHANGED".equals(action)) {
                 	String state = intent.getStringExtra("net.mivorio.dev459376.app636508.extra.STATE");
-                	// valueOf throws for a null or unknown state name.
-                	AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                	AudioService.PlaybackState playbackState;
+                	try {
+                		playbackState = AudioService.PlaybackState.valueOf(state);
+                	} catch (IllegalArgumentException | NullPointerException e) {
+                		// A missing or unknown state name is no state to act on.
+                		return;
+                	}
                 	switch (playbackState) {
                 	case Paused:
                 		// Only the first pause after awaitingAudioPause is set captures the item.

@@ -120,7 +120,7 @@ public class Podcast23871 extends MivorioActivity implements
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     // Change to repeat a single item
@@ -728,6 +728,8 @@ public class Podcast23871 extends MivorioActivity implements
         @Override
         protected final Object doInBackground(Object[] arg) {
 
+            // One playlist for the whole pass, even if a new one is loaded meanwhile.
+            final Playlist playlist = Podcast23871.this.playlist;
             boolean dataChanged = false;
 
             if (playlist != null && audioCache != null) {
@@ -2569,7 +2571,8 @@ public class Podcast23871 extends MivorioActivity implements
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        // A requested bind is undone even if it never connected or was disconnected.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2581,7 +2584,7 @@ public class Podcast23871 extends MivorioActivity implements
             adapter.setCacheListener((CacheListener) null);
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

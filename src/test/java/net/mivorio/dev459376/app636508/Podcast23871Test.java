@@ -54,6 +54,12 @@ public class Podcast23871Test extends ScreenTest {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast23871_Episode.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+
+        // The ad helper's receiver passes over a state change with no state or an unknown one.
+        InterstitialHelperBase.AudioServiceReceiver adReceiver = new InterstitialHelperBase.AudioServiceReceiver();
+        Intent stateChanged = new Intent("net.mivorio.dev459376.app636508.broadcast.STATE_CHANGED");
+        adReceiver.onReceive(app, stateChanged);
+        adReceiver.onReceive(app, stateChanged.putExtra(EXTRA + "STATE", "Rewinding"));
     }
 
     @Test
@@ -104,6 +110,11 @@ public class Podcast23871Test extends ScreenTest {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", app.getSharedPreferences("net.mivorio.dev459376.app636508.SoundBoardActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        // The repeat indicator steps on from the mode in force: single, all, off.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
 
         shadowOf(list).clickMenuItem(R.id.refresh);
         assertEquals("net.mivorio.dev459376.app636508.Podcast23871.PlaylistManager.action.EXPAND",
