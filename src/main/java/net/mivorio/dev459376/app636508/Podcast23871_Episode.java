@@ -760,7 +760,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheable && audioCache.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.isCached(getCurrentFileUri()));
             }
         }
         else {
@@ -1072,6 +1072,8 @@ public class Podcast23871_Episode extends MivorioActivity {
             filter.addAction("net.mivorio.dev459376.app636508.AudioCache.broadcast.DELETED");
             filter.addAction("net.mivorio.dev459376.app636508.AudioCache.broadcast.CANCELLED");
             filter.addAction("net.mivorio.dev459376.app636508.AudioCache.broadcast.ERROR");
+            filter.addAction("net.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev459376.app636508.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new AudioCacheServiceReceiver();
@@ -1100,15 +1102,16 @@ public class Podcast23871_Episode extends MivorioActivity {
             startService(intent);
         }
 
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone even if it never connected or was disconnected. Both flags are
+        // reset, so the next onStart binds again.
+        if (serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1531,9 +1534,13 @@ public class Podcast23871_Episode extends MivorioActivity {
                         && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && currentItem.isSameAs(playlist.getCurrentItem())) {
-                    // valueOf throws if the state name is missing or unknown, so the service must
-                    // send PlaybackState names.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateName);
+                    } catch (IllegalArgumentException | NullPointerException e) {
+                        // A missing or unknown state name is no state to act on.
+                        return;
+                    }
                     updatePlayButtons(state == AudioService.PlaybackState.Playing);
 
                     if (state == AudioService.PlaybackState.Playing) {
@@ -1798,11 +1805,15 @@ public class Podcast23871_Episode extends MivorioActivity {
 
                 // Update status if current track is playing or stopped
                 if (audioService != null) {
-                    updatePlayButtons(audioService.isPlaying());
+                    updatePlayButtons(isCurrentTrackActive() && audioService.isPlaying());
                     // This mirrors the state handling in AudioServiceReceiver, so opening a track
-                    // shows the same status a broadcast would.
+                    // shows the same status a broadcast would. A track the service is not on keeps
+                    // its cache status and saved position, and does not blink.
                     AudioService.PlaybackState playbackState = audioService.getPlaybackState();
-                    if (playbackState == AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrackActive()) {
+                        stopBlinking();
+                    }
+                    else if (playbackState == AudioService.PlaybackState.Playing) {
                         syncWithService();
                         stopBlinking();
 
@@ -1885,12 +1896,11 @@ public class Podcast23871_Episode extends MivorioActivity {
     }
 
     /**
-     * This returns "" without a playlist. With one, it expects getItem(trackIndex) to return an
-     * item.
+     * This returns "" without a playlist or without an item at trackIndex.
      */
     private String getCurrentFileUri() {
         String currentFileUri = "";
-        if (playlist != null) {
+        if (playlist != null && playlist.hasTrack(trackIndex)) {
             currentFileUri = playlist.getItem(trackIndex).uri;
         }
 
@@ -2222,7 +2232,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = cacheable && audioCache.isCached(getCurrentFileUri());
+                boolean newVisible = item != null && item.isDownloadable() && audioCache.isCached(getCurrentFileUri());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     needInvalidate = true;

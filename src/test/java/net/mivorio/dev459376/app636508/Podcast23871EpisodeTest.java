@@ -6,17 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast23871EpisodeTest extends ScreenTest {
@@ -68,6 +73,9 @@ public class Podcast23871EpisodeTest extends ScreenTest {
         assertTrue(host.cache.isCached(uri));
         File file = new File(host.cache.getItemFilePath(uri));
         assertTrue(file.exists());
+        episode.onPrepareOptionsMenu(shadowOf(episode).getOptionsMenu());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
 
         episode.onContextItemSelected(item(contextMenu(episode.findViewById(R.id.buttons)), "Delete from cache"));
         host.settle();
@@ -91,6 +99,53 @@ public class Podcast23871EpisodeTest extends ScreenTest {
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("1 of 3", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void anEpisodeOtherThanThePlayingOneShowsPlay() {
+        Podcast23871_Episode episode = openEpisode(1);
+        host.audio.setPlaylist(Podcast23871_PlaylistManager.getCurrentPlaylist());
+        host.audio.onStartCommand(new Intent("net.mivorio.dev459376.app636508.audio.action.PLAY")
+                .putExtra(EXTRA + "TRACK_INDEX", 0).putExtra(EXTRA + "PLAYER_TYPE", 2), 0, 1);
+        host.settle();
+        assertTrue(host.audio.isPlaying());
+        episode.onNewIntent(new Intent(app, Podcast23871_Episode.class).putExtra("TRACK_INDEX", 2));
+        assertEquals("Episode 3", text(episode, R.id.title_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
+        assertFalse("Playing".equals(text(episode, R.id.status_text)));
+    }
+
+    @Test
+    public void withoutATrackIndexTheMenusAndBroadcastsStillWork() {
+        openList();
+        Podcast23871_Episode episode = Robolectric.buildActivity(Podcast23871_Episode.class,
+                new Intent(app, Podcast23871_Episode.class)).setup().get();
+        host.settle();
+        episode.onPrepareOptionsMenu(shadowOf(episode).getOptionsMenu());
+        app.sendBroadcast(new Intent("net.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED")
+                .putExtra(EXTRA + "FILENAME", "Podcast23871_cache.dat"));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void stopUndoesABindThatWasDisconnected() {
+        Podcast23871 list = openList();
+        List<ServiceConnection> binds = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        list.onItemClick(1);
+        ActivityController<Podcast23871_Episode> controller = Robolectric.buildActivity(Podcast23871_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        host.settle();
+        List<ServiceConnection> episodeBinds = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        episodeBinds.removeAll(binds);
+        assertEquals(2, episodeBinds.size());
+        for (ServiceConnection connection : episodeBinds) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.stop();
+        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(episodeBinds));
+        controller.start();
+        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(episodeBinds));
     }
 
     @Test
