@@ -319,7 +319,7 @@ public class Podcast23871_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the store fails or is
-     * cancelled. In the last two cases the status stays as the caller left it.
+     * cancelled. A failed store ends in ERROR_LOADING; after a cancel the caller sets the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist results = null;
@@ -353,6 +353,10 @@ public class Podcast23871_PlaylistManager extends IntentService {
                         results = new Playlist(playlistStore, this, (byte) 0);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if( playlistStore.state == Playlist.Store.State.FAILED )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } // end try
             catch( FileNotFoundException fe )
@@ -405,9 +409,16 @@ public class Podcast23871_PlaylistManager extends IntentService {
                         try
                         {
                             // A flush or close failure also counts as a failed save, even when the
-                            // write had already finished.
-                            os.flush();
-                            os.close();
+                            // write had already finished. The file is closed even when the flush
+                            // fails.
+                            try
+                            {
+                                os.flush();
+                            }
+                            finally
+                            {
+                                os.close();
+                            }
                         }
                         catch( IOException ie )
                         {

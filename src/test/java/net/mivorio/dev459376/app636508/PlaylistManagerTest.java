@@ -118,6 +118,14 @@ public class PlaylistManagerTest {
         Intent missing = run(loadIntent("none.json", 86400000L));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+
+        try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) {
+            out.write("not a playlist".getBytes());
+        }
+        Intent broken = run(loadIntent("broken.json", 86400000L));
+        assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
+        assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast23871_PlaylistManager.getStatus(app));
     }
 
     @Test
