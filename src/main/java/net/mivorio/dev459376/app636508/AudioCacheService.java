@@ -530,9 +530,9 @@ public class AudioCacheService extends Service implements CacheListener
                 @Override
                 public void onResult(final boolean result) {
                     if (result) {
-                        // Deleted
-                        cache.setItemDownloaded(fromUri, false);
-                        cache.setItemStatus(fromUri, CacheStatus.READY);
+                        // Deleted. The service's own setters, as the cache is gone after onDestroy.
+                        setItemDownloaded(fromUri, false);
+                        setItemStatus(fromUri, CacheStatus.READY);
 
                         final Intent broadcast = new Intent();
                         broadcast.setAction(AudioCacheService.Keys.BROADCAST_DELETED);

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-    ProgressBroadcaster tracker;
+    volatile ProgressBroadcaster tracker;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -33,6 +33,11 @@ public class FileDownloader extends IntentService
 
     @Override
     protected void onHandleIntent(Intent intent) {
+    	// A CANCEL did its work in onStartCommand. It is queued only so the start ids stay in order.
+    	if ("net.mivorio.dev459376.app636508.FileDownloader.action.CANCEL".equals(intent.getAction()))
+    		return;
+    	// A cancel ends only the download it reached; the queued ones still run.
+    	cancelled = false;
     	this.fromUri = intent.getStringExtra("net.mivorio.dev459376.app636508.extra.FROM_URI");
     	String toPath = intent.getStringExtra("net.mivorio.dev459376.app636508.extra.TO_PATH");
     	String acceptHeader = intent.getStringExtra("net.mivorio.dev459376.app636508.extra.ACCEPT_HEADER");
@@ -108,8 +113,10 @@ public class FileDownloader extends IntentService
     		if (con != null) {
     			// Throwing FileNotFoundException sends a rejected content type through the same
     			// error broadcast as any other IOException.
-    			if (unacceptableMimeTypes != null && HttpUtils.isUnacceptable(con, unacceptableMimeTypes))
+    			if (unacceptableMimeTypes != null && HttpUtils.isUnacceptable(con, unacceptableMimeTypes)) {
+    				con.disconnect();
     				throw new FileNotFoundException("Unacceptable content-type.");
+    			}
 
     			HttpUtils.download(con, toFile, tracker);
 			}
@@ -132,7 +139,7 @@ public class FileDownloader extends IntentService
      */
     private final class ProgressBroadcaster implements HttpUtils.ProgressCallback {
     	private String fromUri;
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private long downloadedBytes;
 
     	ProgressBroadcaster(String fromUri) {
@@ -207,8 +214,6 @@ public class FileDownloader extends IntentService
 					cancelled = true;
 					if (tracker != null)
 						tracker.cancelled = true;
-					sendCancelledBroadcast(this.fromUri);
-					stopSelf();
 				}
 			}
 		}

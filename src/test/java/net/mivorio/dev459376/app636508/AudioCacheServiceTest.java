@@ -41,6 +41,16 @@ public class AudioCacheServiceTest extends ScreenTest {
         return found;
     }
 
+    private int count(String action) {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     private void download(String uri) {
         assertTrue(cache.downloadItem(uri, false, true));
         assertEquals(CacheItem.CacheStatus.QUEUED, cache.getItemStatus(uri));
@@ -100,6 +110,18 @@ public class AudioCacheServiceTest extends ScreenTest {
         assertFalse(cache.isCached(slow));
         Intent downloaded = last("net.mivorio.dev459376.app636508.FileDownloader.broadcast.DOWNLOADED");
         assertTrue(downloaded == null || !slow.equals(downloaded.getStringExtra(AudioCacheService.Keys.EXTRA_FROM_URI)));
+        assertEquals(1, count("net.mivorio.dev459376.app636508.FileDownloader.broadcast.CANCELLED"));
+
+        // A cancel for another download is passed over when the worker reaches it, and the
+        // downloader goes on with the queued downloads.
+        int errors = count("net.mivorio.dev459376.app636508.FileDownloader.broadcast.ERROR");
+        downloader.onHandleIntent(new Intent("net.mivorio.dev459376.app636508.FileDownloader.action.CANCEL")
+                .putExtra(AudioCacheService.Keys.EXTRA_FROM_URI, EPISODE));
+        assertEquals(errors, count("net.mivorio.dev459376.app636508.FileDownloader.broadcast.ERROR"));
+        assertTrue(cache.downloadItem(EPISODE, false, false));
+        downloader.onHandleIntent(shadowOf(app).getNextStartedService());
+        host.settle();
+        assertTrue(cache.isCached(EPISODE));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(cache.downloadItem(PodcastHost.BASE + "/audio/episode3.mp3", false, false));
