@@ -87,7 +87,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.mIsNestedScrollingEnabled;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -146,8 +146,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // The WebView scrolls using the copy, which carries the parent shifts from this
                 // event.
                 result = super.onTouchEvent(trackedEvent);
-
-                trackedEvent.recycle();
                 break;
 
             // Any pointer change or gesture end closes the nested scroll.
@@ -165,6 +163,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 break;
         }
 
+        trackedEvent.recycle();
         return result;
     }
 
