@@ -123,6 +123,7 @@ public class Podcast23871EpisodeTest extends ScreenTest {
                 new Intent(app, Podcast23871_Episode.class)).setup().get();
         host.settle();
         episode.onPrepareOptionsMenu(shadowOf(episode).getOptionsMenu());
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.download).isVisible());
         app.sendBroadcast(new Intent("net.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED")
                 .putExtra(EXTRA + "FILENAME", "Podcast23871_cache.dat"));
         ShadowLooper.idleMainLooper();
