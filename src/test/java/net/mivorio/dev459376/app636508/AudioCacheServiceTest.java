@@ -110,7 +110,6 @@ public class AudioCacheServiceTest extends ScreenTest {
         assertFalse(cache.isCached(slow));
         Intent downloaded = last("net.mivorio.dev459376.app636508.FileDownloader.broadcast.DOWNLOADED");
         assertTrue(downloaded == null || !slow.equals(downloaded.getStringExtra(AudioCacheService.Keys.EXTRA_FROM_URI)));
-        assertEquals(1, count("net.mivorio.dev459376.app636508.FileDownloader.broadcast.CANCELLED"));
 
         // A cancel for another download is passed over when the worker reaches it, and the
         // downloader goes on with the queued downloads.

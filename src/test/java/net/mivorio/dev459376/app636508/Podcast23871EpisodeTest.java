@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -15,13 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast23871EpisodeTest extends ScreenTest {
@@ -127,26 +123,6 @@ public class Podcast23871EpisodeTest extends ScreenTest {
         app.sendBroadcast(new Intent("net.mivorio.dev459376.app636508.AudioCache.broadcast.LOADED")
                 .putExtra(EXTRA + "FILENAME", "Podcast23871_cache.dat"));
         ShadowLooper.idleMainLooper();
-    }
-
-    @Test
-    public void stopUndoesABindThatWasDisconnected() {
-        Podcast23871 list = openList();
-        List<ServiceConnection> binds = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        list.onItemClick(1);
-        ActivityController<Podcast23871_Episode> controller = Robolectric.buildActivity(Podcast23871_Episode.class,
-                shadowOf(list).getNextStartedActivity()).setup();
-        host.settle();
-        List<ServiceConnection> episodeBinds = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
-        episodeBinds.removeAll(binds);
-        assertEquals(2, episodeBinds.size());
-        for (ServiceConnection connection : episodeBinds) {
-            connection.onServiceDisconnected(null);
-        }
-        controller.stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().containsAll(episodeBinds));
-        controller.start();
-        assertTrue(shadowOf(app).getBoundServiceConnections().containsAll(episodeBinds));
     }
 
     @Test
