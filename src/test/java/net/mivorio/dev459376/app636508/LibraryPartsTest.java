@@ -10,22 +10,37 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ScrollView;
 
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.a_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
 
     @Test
     public void glideModuleAsksForArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(a_2.PREFER_ARGB_8888, builder.g);
+        Context context = RuntimeEnvironment.getApplication();
+        final DecodeFormat[] chosen = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(context) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat format) {
+                chosen[0] = format;
+                return super.setDecodeFormat(format);
+            }
+        };
+        // Glide finds its modules in the manifest's meta-data.
+        List<GlideModule> modules = new ManifestParser(context).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(context, builder);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, chosen[0]);
     }
 
     /** A parent that takes vertical nested scrolls and records what reaches it. */
