@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Android Support Library's ActionBar, as this app's build names its members.
- * a(int) sets the title on the framework's action bar; a(boolean) and b(boolean) hand on to its
- * setDisplayHomeAsUpEnabled and setHomeButtonEnabled, the pair that a home handler needs. The
- * shortened names a(), b() and c(boolean) give no clue of what they did, so here they do nothing.
+ * Stand-in for the Android Support Library's ActionBar: setTitle, setDisplayHomeAsUpEnabled and
+ * setHomeButtonEnabled hand on to the framework's action bar. This app's build shortened the names
+ * of three more calls, a(), b() and c(boolean), which give no clue of what they did, so here they
+ * do nothing.
  */
 package android.support.v7.app;
 
@@ -14,7 +14,7 @@ public class ActionBar {
     }
 
     /** Sets the title from a string resource. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         actionBar.setTitle(titleRes);
     }
 
@@ -27,12 +27,12 @@ public class ActionBar {
     }
 
     /** Shows or hides the up arrow. */
-    public void a(boolean flag) {
+    public void setDisplayHomeAsUpEnabled(boolean flag) {
         actionBar.setDisplayHomeAsUpEnabled(flag);
     }
 
     /** Lets the home button be chosen. */
-    public void b(boolean flag) {
+    public void setHomeButtonEnabled(boolean flag) {
         actionBar.setHomeButtonEnabled(flag);
     }
 

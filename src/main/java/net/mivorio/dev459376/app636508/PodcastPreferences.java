@@ -57,15 +57,15 @@ public class PodcastPreferences extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar( toolbar );
         }
-        ActionBar ab = getSupportActionBar();
-        if( ab != null )
+        ActionBar actionBar = getSupportActionBar();
+        if( actionBar != null )
         {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a( true );
-            ab.b( true );
-            ab.a( R.string.options_menu_preferences );
+            actionBar.a();
+            actionBar.c(false);
+            actionBar.b();
+            actionBar.setDisplayHomeAsUpEnabled( true );
+            actionBar.setHomeButtonEnabled( true );
+            actionBar.setTitle( R.string.options_menu_preferences );
         }
     }
 
