@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheListener
     private void registerLocalReceiver(final BroadcastReceiver receiver, final IntentFilter filter) {
         // From API 33 a runtime receiver can be marked not exported. These receivers then get only
         // this app's own broadcasts.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);

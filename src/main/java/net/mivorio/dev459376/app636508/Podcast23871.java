@@ -167,17 +167,17 @@ public class Podcast23871 extends MivorioActivity implements
      * apart from context-menu group ids and request codes, so the values 2 and 3 may repeat those
      * of SET_AS_NOTIFICATION_SOUND and SET_AS_ALARM_SOUND.
      */
-    private static final int REMOTE_TRACK_INFO_DIALOG = 3;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int CACHE_ITEM = 11;
-    private static final int CACHE_ONLY = 12;
-    private static final int CANCEL_CACHE = 13;
-    private static final int PLAY_STREAM = 14;
-    private static final int PLAY_ASSET = 15;
-    private static final int PAUSE = 16;
-    private static final int STOP = 17;
-    private static final int REWIND = 18;
-    private static final int DELETE_FROM_CACHE = 19;
+    static final int REMOTE_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int CACHE_ITEM = 11;
+    static final int CACHE_ONLY = 12;
+    static final int CANCEL_CACHE = 13;
+    static final int PLAY_STREAM = 14;
+    static final int PLAY_ASSET = 15;
+    static final int PAUSE = 16;
+    static final int STOP = 17;
+    static final int REWIND = 18;
+    static final int DELETE_FROM_CACHE = 19;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -200,8 +200,8 @@ public class Podcast23871 extends MivorioActivity implements
     private boolean cacheBindRequested;
     private Playlist playlist;
     private int toolbarColor;
-    private int unsetIconColor = -536870913;
-    private int unsetToolbarColor = -536870913;
+    private int unsetIconColor = 0xDFFFFFFF;
+    private int unsetToolbarColor = 0xDFFFFFFF;
 
     private PlayMode playMode = PlayMode.STREAM;
 
@@ -1015,7 +1015,7 @@ public class Podcast23871 extends MivorioActivity implements
         // Check to see if external storage is available.
         String storageState = Environment.getExternalStorageState();
         // Only a writable mount is accepted. Read-only storage is refused too.
-        boolean storageAvailable = "mounted".equals(storageState);
+        boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(storageState);
         if (!storageAvailable) {
             String message = getString(R.string.unable_to_set_no_external_storage,
                     getRingtoneTypeName(ringtoneType));
@@ -1594,7 +1594,7 @@ public class Podcast23871 extends MivorioActivity implements
                 needRefreshAction = true;
 
                 // Accept a saved playlist up to one day old, unless track info is being shown.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.name = "Podcast23871/podcast_playlist_636508_459376_23871";
@@ -1761,7 +1761,7 @@ public class Podcast23871 extends MivorioActivity implements
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2434,7 +2434,7 @@ public class Podcast23871 extends MivorioActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;  // max one day old
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;  // max one day old
                 loadPlaylist(maxAgeMillis);
             }
         }

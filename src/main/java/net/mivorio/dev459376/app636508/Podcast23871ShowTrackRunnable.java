@@ -18,7 +18,7 @@ final class Podcast23871ShowTrackRunnable implements Runnable
     @Override
     public final void run()
     {
-        podcast.removeDialog( 3 );
+        podcast.removeDialog( Podcast23871.REMOTE_TRACK_INFO_DIALOG );
         podcast.loadTask = null;
         podcast.trackInfoItem = null;
         podcast.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Podcast23871ShowTrackRunnable implements Runnable
         podcast.trackInfoDescription = item.description;
         podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.showDialog( 2 );
+        podcast.showDialog( Podcast23871.TRACK_INFO_DIALOG );
     }
 }

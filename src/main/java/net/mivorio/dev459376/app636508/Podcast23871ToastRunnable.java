@@ -14,8 +14,9 @@ final class Podcast23871ToastRunnable implements Runnable
     @Override
     public final void run()
     {
-        podcast.removeDialog( 3 );
-        // Dismisses dialog 3 first, then reports the failure. The podcast serves as the Context.
+        podcast.removeDialog( Podcast23871.REMOTE_TRACK_INFO_DIALOG );
+        // Dismisses the progress dialog first, then reports the failure. The podcast serves as the
+        // Context.
         Toast.makeText( podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }

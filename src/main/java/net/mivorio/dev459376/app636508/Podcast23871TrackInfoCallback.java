@@ -14,8 +14,8 @@ final class Podcast23871TrackInfoCallback implements net.mivorio.dev459376.app63
     @Override
     public final void onResult( net.mivorio.dev459376.app636508.TrackInfo trackInfo )
     {
-        // Dismisses dialog 3 before dialog 2 is shown.
-        podcast.removeDialog( 3 );
+        // Dismisses the progress dialog before the info dialog is shown.
+        podcast.removeDialog( Podcast23871.REMOTE_TRACK_INFO_DIALOG );
         podcast.loadTask = null;
         podcast.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year. Without this, the dialog would show the
@@ -38,6 +38,6 @@ final class Podcast23871TrackInfoCallback implements net.mivorio.dev459376.app63
         // Set before showDialog, so the dialog is already flagged when it is built.
         podcast.showingTrackInfo = true;
         podcast.trackInfoItem = null;
-        podcast.showDialog( 2 );
+        podcast.showDialog( Podcast23871.TRACK_INFO_DIALOG );
     }
 }

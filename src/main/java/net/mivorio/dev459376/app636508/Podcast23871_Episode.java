@@ -381,50 +381,50 @@ public class Podcast23871_Episode extends MivorioActivity {
                 // choices. Every other item gets plain play.
                 if (item != null && item.isDownloadable() && !audioCache.isCached(getCurrentFileUri())) {
                     if (downloadEnabled && canDownload(getCurrentFileUri())) {
-                        addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
-                        addMenuItem(menu, 12, R.string.audio_context_menu_download);
+                        addMenuItem(menu, Podcast23871.CACHE_ITEM, R.string.audio_context_menu_download_and_play);
+                        addMenuItem(menu, Podcast23871.CACHE_ONLY, R.string.audio_context_menu_download);
                     }
                     if (isQueuedOrDownloading(getCurrentFileUri())) {
-                        addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
+                        addMenuItem(menu, Podcast23871.CANCEL_CACHE, R.string.audio_context_menu_cancel_download);
                     }
                     if (canStream(getCurrentFileUri())) {
-                        addMenuItem(menu, 14, R.string.audio_context_menu_stream);
+                        addMenuItem(menu, Podcast23871.PLAY_STREAM, R.string.audio_context_menu_stream);
                     }
                     // isCurrentTrackActive() is true only when audioService is non-null, so the
                     // isPlaying() call that follows it is guarded.
                     if (isCurrentTrackActive() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast23871.PAUSE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast23871.STOP, R.string.audio_context_menu_stop);
                     }
                 }
                 else if (audioService != null) {
                     if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast23871.PLAY_ASSET, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrackActive() && audioService.isPlaying()) {
-                        addMenuItem(menu, 16, R.string.audio_context_menu_pause);
+                        addMenuItem(menu, Podcast23871.PAUSE, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
-                        addMenuItem(menu, 17, R.string.audio_context_menu_stop);
+                        addMenuItem(menu, Podcast23871.STOP, R.string.audio_context_menu_stop);
                     }
                 }
                 else {
                     // audioService is null here, so isCurrentTrackActive() is false and the right
                     // operand is never evaluated. Play is always added.
                     if (!isCurrentTrackActive() || !audioService.isPlaying()) {
-                        addMenuItem(menu, 15, R.string.audio_context_menu_play);
+                        addMenuItem(menu, Podcast23871.PLAY_ASSET, R.string.audio_context_menu_play);
                     }
                 }
 
                 // Rewind is offered only once the seek bar has moved past zero.
                 if (seekBar != null && seekBar.getProgress() > 0) {
-                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, Podcast23871.REWIND, R.string.audio_context_menu_rewind);
                 }
 
                 if (audioCache.isCached(getCurrentFileUri())) {
-                    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
+                    addMenuItem(menu, Podcast23871.DELETE_FROM_CACHE, R.string.audio_context_menu_delete);
                 }
             }
         }
@@ -514,7 +514,7 @@ public class Podcast23871_Episode extends MivorioActivity {
         // These ids are the ones added in onCreateContextMenu. Any other id goes to the
         // superclass.
         switch(item.getItemId()) {
-            case 12:
+            case Podcast23871.CACHE_ONLY:
                 // Download
                 // File should be presumed to not already be in cache - it should not have
                 // "Download" menu item if it is
@@ -531,14 +531,14 @@ public class Podcast23871_Episode extends MivorioActivity {
                 }
                 break;
 
-            case 13:
+            case Podcast23871.CANCEL_CACHE:
                 // Cancel download
                 if (audioCache != null) {
                     audioCache.cancelDownload(getCurrentFileUri());
                 }
                 break;
 
-            case 11:
+            case Podcast23871.CACHE_ITEM:
                 // Download and Play
                 // File should be presumed to not already be in cache - it should not have
                 // "Download" menu item if it is
@@ -553,24 +553,24 @@ public class Podcast23871_Episode extends MivorioActivity {
                 }
                 break;
 
-            case 14:
+            case Podcast23871.PLAY_STREAM:
                 // Stream
                 playTrack(PlayMode.STREAM);
                 break;
 
-            case 15:
+            case Podcast23871.PLAY_ASSET:
                 // Play
                 playTrack(playMode);
                 break;
 
-            case 16:
+            case Podcast23871.PAUSE:
                 // Pause
                 if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 break;
 
-            case 17:
+            case Podcast23871.STOP:
                 // Stop
                 if (isCurrentTrackPlaying()) {
                     Intent intent = new Intent("net.mivorio.dev459376.app636508.audio.action.STOP", null, getApplicationContext(), AudioService.class);
@@ -578,7 +578,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 }
                 break;
 
-            case 18:
+            case Podcast23871.REWIND:
                 // Rewind
                 if (isCurrentTrackPlaying()) {
                     audioService.seekTo(0);
@@ -597,7 +597,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                 }
                 break;
 
-            case 19:
+            case Podcast23871.DELETE_FROM_CACHE:
                 // Delete
                 if (audioCache != null) {
                     audioCache.deleteItem(getCurrentFileUri());

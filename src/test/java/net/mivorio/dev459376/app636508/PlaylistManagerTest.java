@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,7 +105,7 @@ public class PlaylistManagerTest {
         Podcast23871_PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED",
-                run(loadIntent("Podcast23871_playlist.json", 86400000L)).getAction());
+                run(loadIntent("Podcast23871_playlist.json", DateUtils.DAY_IN_MILLIS)).getAction());
         assertEquals(PlaylistStatus.FRESH, Podcast23871_PlaylistManager.getStatus(app));
         Playlist loaded = Podcast23871_PlaylistManager.getCurrentPlaylist();
         assertEquals(saved.items, loaded.items);
@@ -115,14 +116,14 @@ public class PlaylistManagerTest {
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
 
-        Intent missing = run(loadIntent("none.json", 86400000L));
+        Intent missing = run(loadIntent("none.json", DateUtils.DAY_IN_MILLIS));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
         try (java.io.OutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("not a playlist".getBytes());
         }
-        Intent broken = run(loadIntent("broken.json", 86400000L));
+        Intent broken = run(loadIntent("broken.json", DateUtils.DAY_IN_MILLIS));
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", broken.getAction());
         assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Podcast23871_PlaylistManager.getStatus(app));
