@@ -440,7 +440,7 @@ public class Podcast23871 extends MivorioActivity implements
             cacheListener = null;
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheListener((CacheListener) null);
+                adapter.setCacheListener(null);
             }
         }
     };
@@ -820,8 +820,6 @@ public class Podcast23871 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCache;
             }
             // Boxed because the task uses the raw AsyncTask signature. onPostExecute unboxes it
             // again.
@@ -934,16 +932,14 @@ public class Podcast23871 extends MivorioActivity implements
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // A single Toast is reused, so quick repeated changes replace the text instead of
-                // queuing several toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // A single Toast is reused, so quick repeated changes replace the text instead of
+            // queuing several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1506,7 +1502,7 @@ public class Podcast23871 extends MivorioActivity implements
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1735,10 +1731,7 @@ public class Podcast23871 extends MivorioActivity implements
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2582,7 +2575,7 @@ public class Podcast23871 extends MivorioActivity implements
         // The adapter's cache listener is cleared before the cache service is unbound.
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheListener((CacheListener) null);
+            adapter.setCacheListener(null);
         }
 
         if (cacheBindRequested) {

@@ -338,9 +338,9 @@ public class Podcast23871_Episode extends MivorioActivity {
 
         if (playlist != null && trackIndex == -1) {
             // Restore from previous activity
-            Intent avi = getIntent();
-            if (avi != null) {
-                int newTrackIndex = avi.getIntExtra("TRACK_INDEX", -1);
+            Intent launchIntent = getIntent();
+            if (launchIntent != null) {
+                int newTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
                 showTrack(newTrackIndex);
             }
@@ -488,7 +488,7 @@ public class Podcast23871_Episode extends MivorioActivity {
      * This is true whenever the service holds our playlist, on any track and in any state. Stop
      * and rewind act on that playlist as a whole.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isCurrentPlaylistActive() {
         boolean playingFlag = false;
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             playingFlag = true;
@@ -498,7 +498,7 @@ public class Podcast23871_Episode extends MivorioActivity {
     }
 
     /**
-     * Stricter than isCurrentTrackPlaying: the service must also be on the track shown here.
+     * Stricter than isCurrentPlaylistActive: the service must also be on the track shown here.
      */
     private boolean isCurrentTrackActive() {
         boolean activeFlag = false;
@@ -572,7 +572,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
             case Podcast23871.STOP:
                 // Stop
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent("net.mivorio.dev459376.app636508.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -580,7 +580,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
             case Podcast23871.REWIND:
                 // Rewind
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -684,9 +684,9 @@ public class Podcast23871_Episode extends MivorioActivity {
         if (mainColor != -1) {
             // Apply toolbar background color to buttons
             toolbarColor = mainColor;
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if (music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
             LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
@@ -712,12 +712,8 @@ public class Podcast23871_Episode extends MivorioActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    // Use black because of ABS color, not toolbar color
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // Use black because of ABS color, not toolbar color
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -857,7 +853,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
             case R.id.stop:
                 // Stop
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     Intent intent = new Intent("net.mivorio.dev459376.app636508.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -902,7 +898,7 @@ public class Podcast23871_Episode extends MivorioActivity {
 
             case R.id.rewind:
                 // Rewind
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCache != null && playlist != null) {
                         AudioItem item = playlist.getCurrentItem();
@@ -987,7 +983,6 @@ public class Podcast23871_Episode extends MivorioActivity {
         // Restore entire playlist
         if (playlist == null) {
             playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast23871_PlaylistManager.getCurrentPlaylist();
         }
 
         // A remembered trackIndex takes precedence over the launching intent's TRACK_INDEX.
@@ -998,9 +993,9 @@ public class Podcast23871_Episode extends MivorioActivity {
             }
             else {
                 // Restore from previous activity
-                Intent avi = getIntent();
-                if (avi != null) {
-                    int newTrackIndex = avi.getIntExtra("TRACK_INDEX", -1);
+                Intent launchIntent = getIntent();
+                if (launchIntent != null) {
+                    int newTrackIndex = launchIntent.getIntExtra("TRACK_INDEX", -1);
                     if (newTrackIndex != -1) {
                         showTrack(newTrackIndex);
                     }
@@ -1596,15 +1591,15 @@ public class Podcast23871_Episode extends MivorioActivity {
                     return;
                 }
 
-                int sPos = intent.getIntExtra("net.mivorio.dev459376.app636508.extra.SEEK_POSITION", 0);
+                int seekPosition = intent.getIntExtra("net.mivorio.dev459376.app636508.extra.SEEK_POSITION", 0);
                 // Update seek bar
                 if (getSeekBar() != null) {
-                    seekBar.setProgress(sPos);
-                    setCurrentTimeText(FormatUtils.formatMillis(sPos));
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(FormatUtils.formatMillis(seekPosition));
                 }
 
                 if (audioCache != null) {
-                    audioCache.setItemProgress(fileName, sPos);
+                    audioCache.setItemProgress(fileName, seekPosition);
                 }
             }
             else if ("net.mivorio.dev459376.app636508.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1673,7 +1668,7 @@ public class Podcast23871_Episode extends MivorioActivity {
             boolean gotoVisible = gotoCurrentTrackItem.isVisible();
             boolean newGotoVisible = audioService != null
                     && trackIndex != -1
-                    && isCurrentTrackPlaying()
+                    && isCurrentPlaylistActive()
                     && (playlist == null || playlist.getCurrentIndex() != trackIndex);
             if (gotoVisible != newGotoVisible) {
                 gotoCurrentTrackItem.setVisible(newGotoVisible);
@@ -2000,7 +1995,6 @@ public class Podcast23871_Episode extends MivorioActivity {
                     String currentFileUri = getCurrentFileUri();
                     if (fileUri.equals(currentFileUri)) {
                         setStatusMessage(context.getString(R.string.status_deleted));
-                        final Context theContext = context;
                         if (handler != null) {
                             // The deleted message stays for 4500 ms. After that the status is
                             // rebuilt from the service state, or from the cache when the service
@@ -2032,7 +2026,7 @@ public class Podcast23871_Episode extends MivorioActivity {
                                                 }, 4500
                             );
                         }
-                        Toast.makeText(Podcast23871_Episode.this, theContext.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                        Toast.makeText(Podcast23871_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                 }
             }
