@@ -81,9 +81,9 @@ public class Playlist {
     }
 
     /**
-     * The playlist that a Store has loaded. The context and flags take no part in it.
+     * The playlist that a Store has loaded. The context takes no part in it.
      */
-    public Playlist(Store store, Context context, byte flags) {
+    public Playlist(Store store, Context context) {
         this(store.loaded);
     }
 

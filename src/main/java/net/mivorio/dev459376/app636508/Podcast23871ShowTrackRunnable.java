@@ -3,9 +3,9 @@ package net.mivorio.dev459376.app636508;
 final class Podcast23871ShowTrackRunnable implements Runnable
 {
     final Podcast23871 podcast;
-    final net.mivorio.dev459376.app636508.AudioItem item;
+    final AudioItem item;
 
-    Podcast23871ShowTrackRunnable( Podcast23871 podcast, net.mivorio.dev459376.app636508.AudioItem item )
+    Podcast23871ShowTrackRunnable( Podcast23871 podcast, AudioItem item )
     {
         this.podcast = podcast;
         this.item = item;

@@ -1,18 +1,18 @@
 package net.mivorio.dev459376.app636508;
 
-final class Podcast23871TrackInfoCallback implements net.mivorio.dev459376.app636508.TrackInfoCallback
+final class Podcast23871TrackInfoCallback implements TrackInfoCallback
 {
     final Podcast23871 podcast;
-    final net.mivorio.dev459376.app636508.AudioItem item;
+    final AudioItem item;
 
-    Podcast23871TrackInfoCallback( Podcast23871 podcast, net.mivorio.dev459376.app636508.AudioItem item )
+    Podcast23871TrackInfoCallback( Podcast23871 podcast, AudioItem item )
     {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onResult( net.mivorio.dev459376.app636508.TrackInfo trackInfo )
+    public final void onResult( TrackInfo trackInfo )
     {
         // Dismisses the progress dialog before the info dialog is shown.
         podcast.removeDialog( Podcast23871.REMOTE_TRACK_INFO_DIALOG );

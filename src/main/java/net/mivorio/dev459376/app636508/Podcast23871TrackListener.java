@@ -1,20 +1,20 @@
 package net.mivorio.dev459376.app636508;
 
-final class Podcast23871TrackListener implements net.mivorio.dev459376.app636508.RemoteTrackInfoTask.Listener
+final class Podcast23871TrackListener implements RemoteTrackInfoTask.Listener
 {
     final Podcast23871 podcast;
-    final net.mivorio.dev459376.app636508.AudioItem item;
+    final AudioItem item;
 
-    Podcast23871TrackListener( Podcast23871 podcast, net.mivorio.dev459376.app636508.AudioItem item )
+    Podcast23871TrackListener( Podcast23871 podcast, AudioItem item )
     {
         this.podcast = podcast;
         this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfoLoaded( net.mivorio.dev459376.app636508.ShoutcastInfo ssi )
+    public final void onShoutcastInfoLoaded( ShoutcastInfo info )
     {
-        podcast.showTrackInfo(item, ssi);
+        podcast.showTrackInfo(item, info);
     }
 
     @Override

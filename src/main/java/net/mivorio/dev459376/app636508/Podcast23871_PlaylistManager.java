@@ -95,7 +95,7 @@ public class Podcast23871_PlaylistManager extends IntentService {
      * while onHandleIntent runs on the worker thread.
      */
     private volatile Playlist.Store playlistStore;
-    private volatile net.mivorio.dev459376.app636508.Playlist.Expander expander;
+    private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set by ACTION_CANCEL in onStartCommand. Nothing in this class clears it again.
@@ -350,7 +350,7 @@ public class Podcast23871_PlaylistManager extends IntentService {
                     if (stale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        results = new Playlist(playlistStore, this, (byte) 0);
+                        results = new Playlist(playlistStore, this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
