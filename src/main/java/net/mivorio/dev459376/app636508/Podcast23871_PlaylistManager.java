@@ -155,17 +155,14 @@ public class Podcast23871_PlaylistManager extends IntentService {
                         // The status sent tells which.
                         if( pl != null )
                         {
-                            if( pl != null )
-                            {
-                                Intent i = new Intent();
-                                i.setAction( BROADCAST_PLAYLIST_LOADED );
-                                i.addCategory( Intent.CATEGORY_DEFAULT );
-                                // Set before the broadcast, so receivers already see the new
-                                // playlist.
-                                setCurrentPlaylist( pl );
-                                i.putExtra( EXTRA_FILENAME, filename );
-                                sendBroadcast( i );
-                            }
+                            Intent i = new Intent();
+                            i.setAction( BROADCAST_PLAYLIST_LOADED );
+                            i.addCategory( Intent.CATEGORY_DEFAULT );
+                            // Set before the broadcast, so receivers already see the new
+                            // playlist.
+                            setCurrentPlaylist( pl );
+                            i.putExtra( EXTRA_FILENAME, filename );
+                            sendBroadcast( i );
                         }
                         else
                         {
@@ -249,16 +246,13 @@ public class Podcast23871_PlaylistManager extends IntentService {
                     else if( results != null )
                     {
                         setStatus( PlaylistStatus.EXPANDED );
-                        if( results != null )
-                        {
-                            Intent i = new Intent();
-                            i.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                            i.addCategory( Intent.CATEGORY_DEFAULT );
-                            // Replaces the current playlist before receivers are told.
-                            setCurrentPlaylist( results );
-                            i.putExtra( EXTRA_PLAYLIST_ID, results.id );
-                            sendBroadcast( i );
-                        }
+                        Intent i = new Intent();
+                        i.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                        i.addCategory( Intent.CATEGORY_DEFAULT );
+                        // Replaces the current playlist before receivers are told.
+                        setCurrentPlaylist( results );
+                        i.putExtra( EXTRA_PLAYLIST_ID, results.id );
+                        sendBroadcast( i );
 
                         if( saveAfterExpanding )
                         {
